@@ -241,14 +241,14 @@ public class ConfigMobile {
 						values.put("type", "default");
 						values.put("current", new Integer(1));
 
-						m_context.getContentResolver().insert(CARRIERS_CONTENT_URI, values);
+						id = ContentUris.parseId(m_context.getContentResolver().insert(CARRIERS_CONTENT_URI, values));
 					} else {
 						Uri uri = ContentUris.withAppendedId(CARRIERS_CONTENT_URI, id);
 						m_context.getContentResolver().update(uri, values, null, null);
 					}
                     ContentValues prefer_values = new ContentValues();
 					prefer_values.put("apn_id", new Integer((int)id));
-					// Deleting first keeps one preferred entry, pointing at the id found above.
+					// Deleting first keeps one preferred entry, pointing at the DEFAULT row found or inserted above.
 					m_context.getContentResolver().delete(CARRIERS_PREFERAPN_URI, null, null);
 					m_context.getContentResolver().insert(CARRIERS_PREFERAPN_URI, prefer_values);
 					

@@ -323,7 +323,7 @@ public class ConfigWifi
 			
 							}
 			
-							Iterator<InetAddress> iterator2 = curlinkProperties.getDnses().iterator();
+							Iterator<InetAddress> iterator2 = curlinkProperties.getDnsServers().iterator();
 							while(iterator2.hasNext())
 							{
 								wifidnses = iterator2.next().getHostAddress();

@@ -75,7 +75,7 @@ public class ContextListener implements ServletContextListener {
             db = DatabaseWrapper.open(DatabaseWrapper.DBSelectUtils.sFileDBPath);
             db.beginTransaction();
 
-            db.execSQL("CREATE TABLE IF NOT EXISTS files (entryid INT PRIMARY KEY ASC, id VARCHAR UNIQUE, etag VARCHAR, mimeType VARCHAR, createdDate TEXT, modifiedDate TEXT, downloadPath VARCHAR, fileSize, BIGINT, transferredSize BIGINT, completed SMALLINT);");
+            db.execSQL("CREATE TABLE IF NOT EXISTS files (entryid INTEGER PRIMARY KEY ASC, id VARCHAR UNIQUE, etag VARCHAR, mimeType VARCHAR, createdDate TEXT, modifiedDate TEXT, downloadPath VARCHAR, fileSize, BIGINT, transferredSize BIGINT, completed SMALLINT);");
             db.setTransactionSuccessful();
         } catch (SQLiteException sqe) {
             throw sqe;

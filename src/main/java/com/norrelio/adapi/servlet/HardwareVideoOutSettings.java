@@ -101,7 +101,8 @@ public class HardwareVideoOutSettings {
             String name = JSONUtil.getString(pref, "name");
             String value = JSONUtil.getString(pref, "value");
 
-            if (name.startsWith(USER_PREF_PREFIX)) {
+            // A value that filterInvalid cleared is skipped.
+            if (name.startsWith(USER_PREF_PREFIX) && value != null) {
 
                 String[] nameParts = name.split("\\.");
 

@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
-import android.net.ProxyProperties;
+import android.net.ProxyInfo;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.util.Log;
@@ -388,7 +388,8 @@ public class TaskServlet extends AdapiServlet {
 				for (int i = 0; i < configs.length(); i++) {
 					JSONObject configobj = configs.getJSONObject(i);
 					String name = JSONUtil.getString(configobj, "name");
-					if (name != null) {
+					// values that the import cleared are skipped, as isNeedUpdate skips them
+					if (name != null && JSONUtil.getString(configobj, "value") != null) {
 						if(name.equals("info.playerName") 
 								|| name.equals("info.playGroup")
 								|| name.equals("info.playGroupMaster")){
@@ -598,10 +599,10 @@ public class TaskServlet extends AdapiServlet {
 	private void updateAfterResponse(){
 		try{
 			if(m_isupdateproxy){
-				ProxyProperties proxyprops = new ProxyProperties(m_proxyhost, m_proxyport,"");
+				ProxyInfo proxyprops = new ProxyInfo(m_proxyhost, m_proxyport,"");
 				ConnectivityManager cm = (ConnectivityManager) super.serverContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 				Class<?> clazz = Class.forName("android.net.ConnectivityManager");
-				Method m_setglobalproxymethod = clazz.getMethod("setGlobalProxy",new Class[]{ProxyProperties.class});
+				Method m_setglobalproxymethod = clazz.getMethod("setGlobalProxy",new Class[]{ProxyInfo.class});
 				m_setglobalproxymethod.invoke(cm, proxyprops);
 			}
 			if(ConfigWifi.isDifferent()){
@@ -823,7 +824,7 @@ public class TaskServlet extends AdapiServlet {
         String proxyhost = "";
         int proxyport = 0;
         if(m_getglobalproxymethod != null){
-        	ProxyProperties proxyprops = (ProxyProperties)(m_getglobalproxymethod.invoke(cm));
+        	ProxyInfo proxyprops = (ProxyInfo)(m_getglobalproxymethod.invoke(cm));
         	if(proxyprops !=null){
         		proxyhost = proxyprops.getHost();
         		proxyport = proxyprops.getPort();
@@ -1000,9 +1001,12 @@ public class TaskServlet extends AdapiServlet {
         	R.reply(norrelioImportConfig(R.request.getMethod(), R.params));
         } else if(funcName.equals("commitConfiguration")) {
         	R.response.setStatus(HttpStatus.SC_OK);
-        	R.reply(norrelioCommitConfig(R.request.getMethod(), R.params));
-        	Log.d(TAG,"Set after response");
-        	updateAfterResponse();
+        	JSONObject committed = norrelioCommitConfig(R.request.getMethod(), R.params);
+        	R.reply(committed);
+        	if (committed.has("commitId")) {
+        		Log.d(TAG,"Set after response");
+        		updateAfterResponse();
+        	}
         } else if(funcName.equals("factoryReset")) {
         	R.response.setStatus(HttpStatus.SC_OK);
         	R.reply(norrelioFactoryReset());
