@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the player's driver manager (package com.norrelio.driver). It holds one display,
@@ -37,7 +38,7 @@ public class DriverManagerService extends Service {
     /** type, then id, then the device's state */
     private final Map<Integer, Map<Integer, Bundle>> devices = new TreeMap<Integer, Map<Integer, Bundle>>();
     /** "package/class" of every serial driver bound */
-    public final List<String> boundDrivers = new ArrayList<String>();
+    public final List<String> boundDrivers = new CopyOnWriteArrayList<String>();
     private Messenger messenger;
 
     public DriverManagerService() {

@@ -12,6 +12,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +37,10 @@ public abstract class HostTestBase {
         public JSONObject json() throws Exception {
             return new JSONObject(body);
         }
+
+        public JSONArray array() throws Exception {
+            return new JSONArray(body);
+        }
     }
 
     @Before
@@ -51,7 +56,10 @@ public abstract class HostTestBase {
         host.stop();
     }
 
-    /** Calls 127.0.0.1 with the admin token, or localhost without it when path starts with "//". */
+    /**
+     * Calls 127.0.0.1 with the token (a whole Authorization header when it holds a space), or
+     * localhost without it when path starts with "//".
+     */
     protected Reply call(final String method, final String path, final String contentType, final String body) throws Exception {
         Future<Reply> reply = client.submit(() -> {
             boolean local = path.startsWith("//");
@@ -59,7 +67,7 @@ public abstract class HostTestBase {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod(method);
             if (!local && token != null && !path.contains("access_token")) {
-                connection.setRequestProperty("Authorization", "Bearer " + token);
+                connection.setRequestProperty("Authorization", token.contains(" ") ? token : "Bearer " + token);
             }
             if (body != null) {
                 connection.setDoOutput(true);
@@ -84,6 +92,19 @@ public abstract class HostTestBase {
         }
         host.idle();
         return reply.get();
+    }
+
+    /** The last event of the host that contains the text, or null. */
+    protected String event(String text) {
+        String found = null;
+        for (String event : host.events) {
+            found = event.contains(text) ? event : found;
+        }
+        return found;
+    }
+
+    protected Reply form(String path, String body) throws Exception {
+        return call("POST", path, "application/x-www-form-urlencoded", body);
     }
 
     protected Reply get(String path) throws Exception {
