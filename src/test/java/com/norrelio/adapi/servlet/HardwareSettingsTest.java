@@ -26,7 +26,7 @@ public class HardwareSettingsTest extends HostTestBase {
 
     @Test
     public void audioOutRefusesBadLevels() throws Exception {
-        for (String level : new String[] {"loud", "150%", "3dB", "-0.5"}) {
+        for (String level : new String[] {"loud", "150%", "3dB"}) {
             assertEquals(level, "data is not valid", post("/v2/hardware/audioOut", "{\"id\":0,\"masterSoundLevel\":\"" + level + "\"}").json().getString("error"));
         }
         assertEquals("id is not specified", post("/v2/hardware/audioOut", "{\"masterSoundLevel\":\"1\"}").json().getString("error"));

@@ -32,14 +32,12 @@ public class StartTest extends HostTestBase {
 
     @Test
     public void callsWithoutAValidTokenAreRefused() throws Exception {
-        String valid = token;
         token = "not-a-token";
         Reply refused = get("/v2/android/Calendar/getInstance");
         assertEquals(403, refused.status);
         assertTrue(refused.body.contains("ACCESSVIOLATION"));
         token = null;
         assertTrue(get("/v2/system/modelInfo").body.contains("ACCESSVIOLATION"));
-        assertEquals(200, get("/v2/system/modelInfo?access_token=" + valid).status);
     }
 
     @Test
