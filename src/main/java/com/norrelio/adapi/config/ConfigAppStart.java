@@ -83,16 +83,15 @@ public class ConfigAppStart {
         return desc;
     }
 
+    /**
+     * Whether apply would change the stored description.
+     */
     public boolean isDifferent(JSONArray prefs) {
-        JSONObject stored = load();
-        for (String attribute : ATTRIBUTES) {
-            String value = JSONUtil.getFromUserPref(m_prefix + attribute, prefs);
-            String current = JSONUtil.getString(stored, attribute);
-            if (value != null && !value.trim().equals(current == null ? "" : current)) {
-                return true;
-            }
+        try {
+            return !merge(prefs).toString().equals(load().toString());
+        } catch (JSONException e) {
+            return true;
         }
-        return false;
     }
 
     public void apply(JSONArray prefs) throws JSONException {

@@ -14,9 +14,7 @@ public class DatabaseWrapper {
         public static String sFileDBPath = null;
 
         public static void selectFileDBPath(Context context) {
-            java.io.File path = context.getDatabasePath("NorreLioFileDB");
-            path.getParentFile().mkdirs();
-            sFileDBPath = path.getAbsolutePath();
+            sFileDBPath = context.getDatabasePath("NorreLioFileDB").getAbsolutePath();
         }
     }
 
