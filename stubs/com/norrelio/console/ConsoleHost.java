@@ -108,6 +108,8 @@ public class ConsoleHost {
         }
 
         app = RuntimeEnvironment.getApplication();
+        // the console is an app of the player's Android 4.4, so legacy calls such as startUsingNetworkFeature answer
+        app.getApplicationInfo().targetSdkVersion = 19;
         externalStorage = findMountPoint();
         ShadowEnvironment.setExternalStorageDirectory(externalStorage.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -45,10 +45,8 @@ public class AndroidServicesTest extends HostTestBase {
         assertEquals("false", post("/v2/android/ConnectivityManager/isNetworkTypeValid", "{\"networkType\":99}").body);
         post("/v2/android/ConnectivityManager/setNetworkPreference", "{\"preference\":0}");
         assertEquals("0", get("/v2/android/ConnectivityManager/getNetworkPreference").body);
-        // Android 15 refuses the legacy network features
-        assertTrue(post("/v2/android/ConnectivityManager/startUsingNetworkFeature", "{\"networkType\":0,\"feature\":\"enableMMS\"}")
-                .json().getString("error").contains("not supported"));
-        assertEquals(400, post("/v2/android/ConnectivityManager/stopUsingNetworkFeature", "{\"networkType\":0}").status);
+        assertEquals("3", post("/v2/android/ConnectivityManager/startUsingNetworkFeature", "{\"networkType\":0,\"feature\":\"enableMMS\"}").body);
+        assertEquals("1", post("/v2/android/ConnectivityManager/stopUsingNetworkFeature", "{\"networkType\":0,\"feature\":\"enableMMS\"}").body);
     }
 
     @Test
