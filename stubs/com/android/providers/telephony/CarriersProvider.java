@@ -19,8 +19,7 @@ public class CarriersProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE carriers (_id INTEGER PRIMARY KEY, name TEXT, numeric TEXT, mcc TEXT, mnc TEXT,"
-                + " type TEXT, current INTEGER, apn TEXT, user TEXT, password TEXT, authtype INTEGER,"
-                + " pin TEXT, preferredNetwork TEXT)");
+                + " type TEXT, current INTEGER, apn TEXT, user TEXT, password TEXT, authtype INTEGER)");
         db.execSQL("CREATE TABLE preferapn (apn_id INTEGER)");
         return true;
     }

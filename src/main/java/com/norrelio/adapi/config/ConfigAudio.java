@@ -200,11 +200,11 @@ public class ConfigAudio {
  
   public static boolean isDifferent()
   {
-    // Reports a difference only when the recorded level does not match the current volume and mute
-    // is not already satisfied by a current volume of 0.
+    // Reports a difference when the recorded level does not match the current volume, or mute is
+    // requested, unless mute is already satisfied by a current volume of 0.
     if (m_istried == true && ( m_index!= null || m_ismute != null))
     {
-      if ((m_index == null || m_index != m_audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC)) && 
+      if ((m_index == null || m_index != m_audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC) || (m_ismute != null && m_ismute)) && 
           (m_ismute== null || m_ismute == false || m_audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC) != 0))
       {
         return true;
@@ -228,7 +228,7 @@ public class ConfigAudio {
     {
       m_audiomanager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_PLAY_SOUND|AudioManager.FLAG_SHOW_UI);
     }
-    else{
+    else if (m_index != null){
       m_audiomanager.setStreamVolume(AudioManager.STREAM_MUSIC, m_index, AudioManager.FLAG_PLAY_SOUND|AudioManager.FLAG_SHOW_UI);
 
     }

@@ -7,9 +7,9 @@ import android.util.Log;
 import com.norrelio.adapi.proxy.EthernetDevInfo;
 import com.norrelio.adapi.proxy.EthernetManager;
 
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
@@ -67,7 +67,9 @@ public class ConfigEthernet {
     String addr = null;
     try
     {
-      byte[] addrbytes = BigInteger.valueOf(byteaddress).toByteArray();
+      // 0 is DhcpInfo's value for an absent address, and gives null
+      if (byteaddress == 0) return null;
+      byte[] addrbytes = ByteBuffer.allocate(4).putInt(byteaddress).array();
       for (int i=0;i<addrbytes.length/2;i++)
       {
           byte temp = addrbytes[i];
@@ -307,14 +309,18 @@ public class ConfigEthernet {
       }
 
       
-      // This is a fresh EthernetDevInfo, not the saved config. Without a pending DHCP choice, the
-      // mode is therefore the object's default.
+      // This is a fresh EthernetDevInfo, not the saved config, so the saved config is rewritten only
+      // when a DHCP choice is pending; as in isDifferent, static values count only with DHCP disabled.
       EthernetDevInfo ethernetinfo = new EthernetDevInfo();
 	    boolean isdhcpenabled = ethernetinfo.getConnectMode().equals("dhcp");
 	    if (m_isdhcpenabled_dirty != null)
 	      isdhcpenabled = m_isdhcpenabled_dirty;
 	      
-      if (isdhcpenabled)
+      if (m_isdhcpenabled_dirty == null)
+      {
+        Log.d(TAG, "no DHCP choice pending, saved config kept");
+      }
+      else if (isdhcpenabled)
 	    {
 	      ethernetinfo.setIfName("eth0");
 	      ethernetinfo.setConnectMode("dhcp");
@@ -388,7 +394,7 @@ public class ConfigEthernet {
     m_dnsservers_dirty.clear();
     // Only the first entry is copied, matching apply, which sets one DNS address. A null first
     // entry leaves the list empty, which makes static mode invalid.
-    for (int i=0;i<1;i++)
+    for (int i=0;i<1 && i<dnssevers.length;i++)
     {
       if (dnssevers[i] != null)
         m_dnsservers_dirty.add(dnssevers[i]);

@@ -197,12 +197,6 @@ public class ConfigMobile {
 			
 					ContentValues values = new ContentValues();
 					
-					if (m_pin != null)
-						values.put("pin", m_pin);
-					
-					if (m_preferredNetwork != null)
-						values.put("preferredNetwork", m_preferredNetwork);
-					
 					if (m_apn != null)
 						values.put("apn", m_apn);
 					

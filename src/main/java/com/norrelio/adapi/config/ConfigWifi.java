@@ -162,7 +162,7 @@ public class ConfigWifi
 	    		{
 	    			if(insegment)
     				{
-    					String[] keypair = value.trim().split("=");
+    					String[] keypair = value.trim().split("=", 2);
     					password_candidate=keypair[1];
     				}   				
 	    			continue;
@@ -331,7 +331,7 @@ public class ConfigWifi
 							}
 							while(iterator2.hasNext())
 							{
-								wifidnses += iterator2.next().getHostAddress();
+								wifidnses += "," + iterator2.next().getHostAddress();
 								break;
 							}
 						}
@@ -360,7 +360,7 @@ public class ConfigWifi
 						// strings, so both map a network to the same method.
 						if(config.allowedKeyManagement.get(KeyMgmt.WPA_PSK))
 							method="WPAPSK";
-						else if(config.wepKeys!=null)
+						else if(config.wepKeys!=null && config.wepKeys[0]!=null)
 							method="WEP";
 						else if(config.allowedKeyManagement.get(KeyMgmt.WPA_EAP))
 							method="EAP";
@@ -454,7 +454,7 @@ public class ConfigWifi
 			String authmethod;
 			if(firstconfig.allowedKeyManagement.get(KeyMgmt.WPA_PSK))
 				authmethod="WPAPSK";
-			else if(firstconfig.wepKeys!=null)
+			else if(firstconfig.wepKeys!=null && firstconfig.wepKeys[0]!=null)
 				authmethod="WEP";
 			else if(firstconfig.allowedKeyManagement.get(KeyMgmt.WPA_EAP))
 				authmethod="EAP";
@@ -467,8 +467,8 @@ public class ConfigWifi
 				issame=false;
 			if(!authmethod.equals(m_authmethod_dirty))
 				issame=false;
-			// A missing saved key counts as a difference, whatever the method.
-			if(password==null || !password.equals(m_password_dirty))
+			// A missing saved key counts as a difference, unless the method is OPEN.
+			if(!authmethod.equals("OPEN") && (password==null || !password.equals(m_password_dirty)))
 				issame=false;
 			writeUnlock();
 			return !issame;
@@ -597,6 +597,7 @@ public class ConfigWifi
 		{		
 			writeLock();
 			
+			boolean added = true;
 			WifiConfiguration wificonfig = new WifiConfiguration();
 			WifiManager wfm = (WifiManager)m_context.getSystemService(Context.WIFI_SERVICE);
 
@@ -615,6 +616,11 @@ public class ConfigWifi
 					// The key is stored quoted, as setPassword produced it.
 					wificonfig.wepKeys[0]= m_password_dirty;
 					wificonfig.wepTxKeyIndex=0;
+				}
+				else
+				{
+					// an open network has no key management
+					wificonfig.allowedKeyManagement.set(KeyMgmt.NONE,true);
 				}
 				wificonfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 				wificonfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
@@ -649,8 +655,9 @@ public class ConfigWifi
 				}
 				else
 				{
-					// A failed add is only logged, and apply still returns true.
+					// A failed add is logged, and apply returns false below.
 					Log.e(TAG,"add wifi failed");
+					added = false;
 				}
 				
 				if(m_iswifienabled_dirty!=null)
@@ -664,11 +671,11 @@ public class ConfigWifi
 				
 			}
 			
-			// Clearing the flag makes isDifferent return false until a setter runs again. The
-			// failure path below sets it instead.
-			m_istried=false;
+			// Clearing the flag makes isDifferent return false until a setter runs again. A failed
+			// add and the failure path below set it instead.
+			m_istried=!added;
 			writeUnlock();
-			return true;
+			return added;
 		}
 		catch(Exception ex)
 		{

@@ -104,6 +104,8 @@ public class RkEthernetManager extends EthernetManager {
     private static int methodFilter_parseInetAddress(String ipAddress){
         int data = 0;
         try{
+            // getByName takes an empty or null name as the loopback address
+            if (ipAddress == null || ipAddress.isEmpty()) return data;
             InetAddress inetAddress = InetAddress.getByName(ipAddress);
             byte[] address = inetAddress.getAddress();
             data = ((int)(address[3] & 0xff) << 24) |

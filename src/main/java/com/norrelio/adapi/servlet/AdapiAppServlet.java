@@ -271,8 +271,11 @@ public class AdapiAppServlet extends AdapiServlet {
         try 
         {
             BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
-            os.write(spec.getBytes());
-            os.close();
+            try {
+                os.write(spec.getBytes());
+            } finally {
+                os.close();
+            }
             file.setReadable(true, false);
             file.setWritable(true, false);
         } 

@@ -70,11 +70,12 @@ public class AdapiAppSettingsServlet extends AdapiServlet {
 				continue;
 			
 			String pref_file_name = file.getName();
-			if (!pref_file_name.startsWith(prefix_key))
+			if (!pref_file_name.startsWith(prefix_key) || !pref_file_name.endsWith(".xml"))
 				continue;
 			
 			String pref_name = pref_file_name.substring(0, pref_file_name.lastIndexOf("."));
-			String key = pref_name.substring(prefix_key.length());
+			// file names hold the key URL-encoded
+			String key = URLDecoder.decode(pref_name.substring(prefix_key.length()), "UTF-8");
 			
 			try {
 				JSONObject json = new JSONObject();
@@ -115,7 +116,8 @@ public class AdapiAppSettingsServlet extends AdapiServlet {
 			object = new JSONObject("{'error':'Key \"public\" can not be deleted'}");
 		} else {
 			SharedPreferences preference = serverContext.getSharedPreferences(getPreferenceName(key), Context.MODE_PRIVATE);
-			preference.edit().clear().apply();
+			// written at once, so no later write brings the file back after the delete
+			preference.edit().clear().commit();
 			
 			File file = getPreferencesFile(key);
 			file.delete();

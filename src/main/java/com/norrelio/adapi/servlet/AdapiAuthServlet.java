@@ -85,7 +85,9 @@ public class AdapiAuthServlet extends AdapiServlet {
             UnsupportedEncodingException {
         JSONObject retVal = new JSONObject();
         String clientid = JSONUtil.getString(params, "client_id");
-        String clientsectret = JSONUtil.getString(params, "client_secrete");
+        // the standard parameter name, or the "client_secrete" that clients already send
+        String clientsectret = JSONUtil.getString(params, "client_secret");
+        if (clientsectret == null) clientsectret = JSONUtil.getString(params, "client_secrete");
 
         IAuthenticationManager.ClientCredential credential = new IAuthenticationManager.ClientCredential();
         credential.m_client_id = clientid;

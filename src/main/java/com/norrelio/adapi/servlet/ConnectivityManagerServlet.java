@@ -21,10 +21,12 @@ public class ConnectivityManagerServlet extends AdapiServlet {
 	}
 
 	/**
-	 * inf must not be null because every field is read from it. With org.json, putting a null
+	 * A null inf, a network the device lacks, gives null. With org.json, putting a null
 	 * value removes the key, so a null extraInfo or reason is simply left out of the object.
 	 */
 	private JSONObject createJSON(NetworkInfo inf) throws JSONException {
+		if (inf == null)
+			return null;
 		JSONObject j = new JSONObject();
 
 		// State and detailed state are sent as enum constant names, for example "CONNECTED".

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.text.ParsePosition;
@@ -138,11 +139,13 @@ public class ContentAccessSevlet extends AdapiServlet {
 
                         byte[] buf = new byte[4096];
 
-                        for (int count; (count = in.read(buf)) >= 0; ) {
-                            out.write(buf, 0, count);
+                        try {
+                            for (int count; (count = in.read(buf)) >= 0; ) {
+                                out.write(buf, 0, count);
+                            }
+                        } finally {
+                            in.close();
                         }
-
-                        in.close();
                         out.close();
                     }
                 } else {
@@ -170,7 +173,8 @@ public class ContentAccessSevlet extends AdapiServlet {
 
         String cloudHost = requesturl.getHost().toLowerCase();
 
-        if (cloudHost.equals("localhost")
+        // Only a request that came over the loopback interface is taken as local.
+        if ((cloudHost.equals("localhost") && InetAddress.getByName(R.request.getRemoteAddr()).isLoopbackAddress())
                 || verifyAccessToken(R.access_token)) {
             String[] path = requesturl.getPath().split("/",4);
 

@@ -104,8 +104,9 @@ public class ContextListener implements ServletContextListener {
 
 
     private String executeShellCmd(String cmd) {
+        Process proc = null;
         try {
-            Process proc = Runtime.getRuntime().exec(cmd);
+            proc = Runtime.getRuntime().exec(cmd);
             BufferedReader inreader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             String linestr, s = "";
             while ((linestr = inreader.readLine()) != null)
@@ -121,6 +122,9 @@ public class ContextListener implements ServletContextListener {
         } catch (Exception e1) {
             e1.printStackTrace();
             return "";
+        } finally {
+            // ends the process and closes its streams
+            if (proc != null) proc.destroy();
         }
     }
 
@@ -186,6 +190,8 @@ public class ContextListener implements ServletContextListener {
         }
 
 
+        SQLiteDatabase db = null;
+        Cursor result = null;
         try {
             boolean validate = validateDataBase(serverContext);
 
@@ -198,8 +204,8 @@ public class ContextListener implements ServletContextListener {
 
                 String sql = "SELECT * FROM files";
                 Vector ids_indb = new Vector();
-                SQLiteDatabase db = DatabaseWrapper.open(DatabaseWrapper.DBSelectUtils.sFileDBPath);
-                Cursor result = db.rawQuery(sql, null);
+                db = DatabaseWrapper.open(DatabaseWrapper.DBSelectUtils.sFileDBPath);
+                result = db.rawQuery(sql, null);
 
                 AppLogger(serverContext, "id list in file database ======================================");
 
@@ -281,6 +287,10 @@ public class ContextListener implements ServletContextListener {
             }
         }catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // an exception above skips the closes
+            if (result != null) result.close();
+            if (db != null && db.isOpen()) db.close();
         }
 
 

@@ -134,6 +134,10 @@ public class FileSeviceSevlet extends AdapiServlet {
 					ISO8601FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
 					createddate = ISO8601FORMAT.format(new Date());
 					id = generateID(String.valueOf(filesize) + downloadpath + createddate);
+					// the cached file follows the record to its new id
+					File renamed = new File(cachedfile.getParentFile(), id);
+					cachedfile.renameTo(renamed);
+					cachedfile = renamed;
 					resultset.close();
 				}else break;
 			}
@@ -227,7 +231,12 @@ public class FileSeviceSevlet extends AdapiServlet {
 						cachedfile.createNewFile();
 						FileOutputStream ostream = new FileOutputStream(cachedfile);
 					
-						transferredsize = Streams.copy(istream, ostream, false);
+						try {
+							transferredsize = Streams.copy(istream, ostream, false);
+						} catch (IOException e) {
+							ostream.close();
+							throw e;
+						}
 						if (filesize_long < transferredsize) {
 							FileChannel channel =  ostream.getChannel();
 							channel.truncate(filesize_long);
@@ -298,6 +307,10 @@ public class FileSeviceSevlet extends AdapiServlet {
 						ISO8601FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
 						createddate = ISO8601FORMAT.format(new Date());
 						id = generateID(filesize + downloadpath + createddate);
+						// the cached file follows the record to its new id
+						File renamed = new File(cachedfile.getParentFile(), id);
+						cachedfile.renameTo(renamed);
+						cachedfile = renamed;
 						resultset.close();
 					}else break;
 				}
@@ -321,8 +334,8 @@ public class FileSeviceSevlet extends AdapiServlet {
 				fileresource = new JSONObject("{'error':'Data base error'}");
 				return fileresource;
 			}			
-		}else if (!isDataValid) {
-			
+		}else if (!isDataValid || !fileresource.has("error")) {
+			// fields without a file part are missing data too
 			fileresource = new JSONObject("{'error':'Data field missed'}");
 			return fileresource;
 		}
@@ -364,6 +377,7 @@ public class FileSeviceSevlet extends AdapiServlet {
 			idlist += result.getInt(result.getColumnIndex("entryid"));
 			if (++count < records) idlist += ',';
 		}
+		result.close();
 		idlist += ")";
 		deletesql += idlist;
 		DatabaseWrapper.update(db, deletesql);
@@ -422,7 +436,8 @@ public class FileSeviceSevlet extends AdapiServlet {
 		}
 		if (JSONUtil.getInteger(params,"pageToken")!= null) {
 			pageToken = JSONUtil.getInteger(params,"pageToken");
-			sql = sql + " OFFSET " + pageToken;
+			// SQLite takes OFFSET only after a LIMIT; -1 is no limit
+			sql = sql + (JSONUtil.getInteger(params,"maxResults") == null ? " LIMIT -1" : "") + " OFFSET " + pageToken;
 		
 		}
 						
@@ -456,6 +471,8 @@ public class FileSeviceSevlet extends AdapiServlet {
 		JSONObject resp = new JSONObject();
 		int pageToken = 0;
 		String sql = "SELECT * FROM  files";
+		// the fields may come in any order, and SQLite takes OFFSET only after a LIMIT (-1 is none)
+		String limit = " LIMIT -1", offset = "";
 		
 		if (multiparts != null) {
 			while (multiparts.hasNext()) {
@@ -468,12 +485,12 @@ public class FileSeviceSevlet extends AdapiServlet {
 					String value = Streams.asString(istream);
 					if(name.equals("maxResults")) {
 						int maxresult  = Integer.parseInt(value);
-						sql = sql + " LIMIT " + maxresult;
+						limit = " LIMIT " + maxresult;
 					}
 			
 					if (name.equals("pageToken")) {
 						pageToken = Integer.parseInt(value);
-						sql = sql + " OFFSET " + pageToken;
+						offset = " OFFSET " + pageToken;
 					
 					}
 				
@@ -482,6 +499,7 @@ public class FileSeviceSevlet extends AdapiServlet {
 			}
             
 		}
+		sql = sql + limit + offset;
 				
 		SQLiteDatabase db = DatabaseWrapper.open(DatabaseWrapper.DBSelectUtils.sFileDBPath);
 		Cursor result = DatabaseWrapper.query(db, sql);

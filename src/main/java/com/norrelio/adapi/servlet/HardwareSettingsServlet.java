@@ -581,7 +581,8 @@ public class HardwareSettingsServlet extends AdapiServlet {
             	    R.reply(buildJSONError("data is not valid"));
             	    return;
                 }
-                ConfigAudio.apply();
+                if (evalonly == null || !evalonly)
+                    ConfigAudio.apply();
             }
             catch(Exception e)
             {
@@ -993,7 +994,9 @@ public class HardwareSettingsServlet extends AdapiServlet {
                     wait.setTimeout(QUERY_TIMEOUT, new Runnable() {
                         @Override
                         public final void run() {
-                            pendingReplyCallbacks.removeAll(usedReplyCallbacks);
+                            for (Map.Entry<Object, IReplyCallback> used : usedReplyCallbacks.entries()) {
+                                pendingReplyCallbacks.remove(used.getKey(), used.getValue());
+                            }
                         }
                     });
                 } catch (Throwable t) {
@@ -1027,7 +1030,7 @@ public class HardwareSettingsServlet extends AdapiServlet {
                             Bundle retData = null;
                             if (data != null) {
                                 Parcelable[] array = data.getParcelableArray("list");
-                                if (array != null) {
+                                if (array != null && array.length > 0) {
                                     retData = (Bundle) array[array.length - 1];
                                 }
                             }

@@ -612,7 +612,8 @@ public class HardwareVideoOutSettings {
                 SettingUtil.setSystemSettingInt(context, "accelerometer_rotation", m_AccelerometerRotation);
             if (m_UserRotation != null)
                 SettingUtil.setSystemSettingInt(context, "user_rotation", m_UserRotation);
-            ReflectionUtil.setSystemProperty(SYSTEM_PROPERTY_DISPLAY_CEC_ENABLED, m_CECEnabled);
+            if (m_CECEnabled != null)
+                ReflectionUtil.setSystemProperty(SYSTEM_PROPERTY_DISPLAY_CEC_ENABLED, m_CECEnabled);
             // A fixed density takes precedence. Auto density writes an empty value to the
             // forced-density property.
             if (m_Density > 0) {
@@ -664,7 +665,7 @@ public class HardwareVideoOutSettings {
             frequency = "50";
         } else if(formatupper.matches("^NTSC(_M)?$")) {
             mode = "480i";
-            frequency = "50";
+            frequency = "60";
         } else if(formatupper.matches("^PAL(_BG)?$")) {
             mode = "576i";
             frequency = "50";
@@ -744,7 +745,8 @@ public class HardwareVideoOutSettings {
             if (m_UserRotation != null)
                 SettingUtil.setSystemSettingInt(context, "user_rotation", m_UserRotation);
             
-            ReflectionUtil.setSystemProperty(SYSTEM_PROPERTY_DISPLAY_CEC_ENABLED, m_CECEnabled);
+            if (m_CECEnabled != null)
+                ReflectionUtil.setSystemProperty(SYSTEM_PROPERTY_DISPLAY_CEC_ENABLED, m_CECEnabled);
             // Auto density becomes the fixed default 160 here, overwriting m_Density on this
             // object.
             if (m_DensityAuto)
@@ -917,7 +919,8 @@ public class HardwareVideoOutSettings {
             if (m_DensityAuto)
                 m_Density = RK3288_DENSITY_DEFAULT;
             
-            ReflectionUtil.setSystemProperty(SYSTEM_PROPERTY_DISPLAY_CEC_ENABLED, m_CECEnabled);
+            if (m_CECEnabled != null)
+                ReflectionUtil.setSystemProperty(SYSTEM_PROPERTY_DISPLAY_CEC_ENABLED, m_CECEnabled);
             if (m_Density > 0) {
                 try {
                     Field f = Settings.Global.class.getField("DISPLAY_DENSITY_FORCED");

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.Map;
@@ -93,13 +94,14 @@ public class MediaAccessServlet extends AdapiServlet {
 
         URL requesturl = new URL(R.request.getRequestURL().toString());
         String[] items = requesturl.getPath().split("/", 5);
-        if (!requesturl.getHost().toLowerCase().equals("localhost") &&
+        // Only a request that came over the loopback interface is taken as local.
+        if (!(requesturl.getHost().toLowerCase().equals("localhost") && InetAddress.getByName(R.request.getRemoteAddr()).isLoopbackAddress()) &&
                 !verifyAccessToken(R.access_token)) {
             R.response.setStatus(HttpServletResponse.SC_FORBIDDEN);
         } else if (funcName.equals("list")) {
             R.reply(norrelioListMedia(R.params));
         } else { // anything else is a volume id followed by a path inside it
-            String id = items[3];
+            String id = items.length > 3 ? items[3] : "";
             String data = "";
             if (items.length == 5) {
                 data = items[4];

@@ -11,7 +11,8 @@ import com.norrelio.json.JSONUtil;
 import com.norrelio.util.Hash;
 
 import java.io.IOException;
-import java.util.Random;
+import java.math.BigInteger;
+import java.security.SecureRandom;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -49,9 +50,8 @@ public class SecurityUserServlet extends AdapiServlet {
                 userinfo.close();
             if (db!=null  )
                 db.close();
-            // returning here hands back whatever was gathered, even when the query failed
-            return userlist;
         }
+        return userlist;
     }
 
     public JSONObject norrelioUserSetting(String httpmethod, String username, JSONObject param) throws SQLiteException,JSONException {
@@ -73,21 +73,22 @@ public class SecurityUserServlet extends AdapiServlet {
                     userinfo.close();
                 if (db!=null  )
                     db.close();
-                // errors are swallowed; the caller gets whatever was filled in
-                return userinfoobj;
             }
         }else if (httpmethod.toUpperCase().equals("POST")) {
             SQLiteDatabase db=null;
+            Cursor userinfo=null;
             userinfoobj = new JSONObject("{'error':'no such user'}");
             try {
                 String newpassword = JSONUtil.getString(param,"password");
                 String consoledbpath = serverContext.getDatabasePath("NorreLioConsoleDB").getAbsolutePath();
                 db= DatabaseWrapper.open(consoledbpath);
 
-                Random rn = new Random();
-                Cursor userinfo = DatabaseWrapper.query(db, "SELECT name FROM users where users.name = " + DatabaseUtils.sqlEscapeString(username));
+                SecureRandom rn = new SecureRandom();
+                userinfo = DatabaseWrapper.query(db, "SELECT name FROM users where users.name = " + DatabaseUtils.sqlEscapeString(username));
                 if (userinfo.moveToNext()) {
-                    char newsalt = (char)(rn.nextInt() % 128);
+                    byte[] saltbytes = new byte[16];
+                    rn.nextBytes(saltbytes);
+                    String newsalt = String.format("%032x", new BigInteger(1, saltbytes));
                     String newpasswordhashed = Hash.md5(newpassword+newsalt);
 
                     DatabaseWrapper.update(db,
@@ -95,17 +96,19 @@ public class SecurityUserServlet extends AdapiServlet {
                                 +", salt="+DatabaseUtils.sqlEscapeString(String.valueOf(newsalt))
                                 +" WHERE name="+DatabaseUtils.sqlEscapeString(username));
                     userinfoobj = new JSONObject().put("name", username);
+                    // the new password goes only to the console's own package
+                    Intent intent = new Intent("norrelio.login.action.NEW_PASSWORD");
+                    intent.setPackage(super.serverContext.getPackageName());
+                    intent.putExtra("password", newpassword);
+                    ContextWrapper.sendBroadcast(super.serverContext,intent);
                 }
-                Intent intent = new Intent("norrelio.login.action.NEW_PASSWORD");
-                intent.putExtra("password", newpassword);
-                ContextWrapper.sendBroadcast(super.serverContext,intent);
             } catch (SQLiteException se ) {
                 throw se;
             } finally {
+                if (userinfo!=null)
+                    userinfo.close();
                 if (db!=null  )
                     db.close();
-                // errors are swallowed; the caller gets the last result set
-                return userinfoobj;
             }
         }else {
             userinfoobj = new JSONObject("{'error':'no such user'}");

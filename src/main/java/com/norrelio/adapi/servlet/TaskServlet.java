@@ -84,7 +84,7 @@ public class TaskServlet extends AdapiServlet {
 	
     private boolean checkRebootDays(String value1, String value2){
     	boolean ret_value = true;
-    	String[] days1 = value1.split("|"), days2 = value2.split("|");
+    	String[] days1 = value1.split("\\|"), days2 = value2.split("\\|");
     	if (days1.length == days2.length) {
     		if ((value1.toUpperCase().contains("SUN")        == value2.toUpperCase().contains("SUN")) &&
     			(value1.toUpperCase().contains("MON")		 == value2.toUpperCase().contains("MON")) &&
@@ -792,10 +792,13 @@ public class TaskServlet extends AdapiServlet {
 			storedid = JSONUtil.getString(userprefs, "commitId");
         	JSONObject object = new JSONObject("{}");
         	if(commitid != null && commitid.equals(storedid)){
-        		updateSettings(userprefs);
-        		object.put("commitId", storedid);
-        		Boolean needrestart = JSONUtil.getBoolean(userprefs,"restartRequired");
-        		object.put("restartRequired", needrestart);
+        		if (updateSettings(userprefs)) {
+        			object.put("commitId", storedid);
+        			Boolean needrestart = JSONUtil.getBoolean(userprefs,"restartRequired");
+        			object.put("restartRequired", needrestart);
+        		} else {
+        			object.put("error", "settings not applied");
+        		}
         	}else{
         		object.put("error", "commit id not valid");
         	}

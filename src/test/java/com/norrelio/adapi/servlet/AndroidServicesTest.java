@@ -41,6 +41,7 @@ public class AndroidServicesTest extends HostTestBase {
         assertEquals("CONNECTED", get("/v2/android/ConnectivityManager/getActiveNetworkInfo").json().getString("state"));
         assertEquals(2, get("/v2/android/ConnectivityManager/getAllNetworkInfo").array().length());
         assertEquals(1, post("/v2/android/ConnectivityManager/getNetworkInfo", "{\"networkType\":1}").json().getInt("type"));
+        assertEquals("null", post("/v2/android/ConnectivityManager/getNetworkInfo", "{\"networkType\":9}").body);
         assertEquals("true", post("/v2/android/ConnectivityManager/isNetworkTypeValid", "{\"networkType\":1}").body);
         assertEquals("false", post("/v2/android/ConnectivityManager/isNetworkTypeValid", "{\"networkType\":99}").body);
         post("/v2/android/ConnectivityManager/setNetworkPreference", "{\"preference\":0}");

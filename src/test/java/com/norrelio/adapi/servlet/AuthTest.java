@@ -44,6 +44,7 @@ public class AuthTest extends HostTestBase {
         Matcher launch = Pattern.compile("client_secret=([^;]+);.*client_id=([^;]+);").matcher(event("launch_mode=start"));
         assertTrue(launch.find());
 
+        assertTrue(form("/v2/oauth2/token", "grant_type=client_credentials&client_id=" + launch.group(2) + "&client_secret=" + launch.group(1)).json().has("access_token"));
         Reply granted = form("/v2/oauth2/token", "grant_type=client_credentials&client_id=" + launch.group(2) + "&client_secrete=" + launch.group(1));
         token = granted.json().getString("access_token");
         assertEquals(200, get("/v2/system/playerInfo").status);

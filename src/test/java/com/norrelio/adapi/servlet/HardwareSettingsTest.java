@@ -22,6 +22,8 @@ public class HardwareSettingsTest extends HostTestBase {
         assertEquals("[{\"id\":\"0\",\"mastersoundlevel\":\"0.0\"}]",
                 post("/v2/hardware/audioOut", "{\"id\":0,\"masterSoundLevel\":\"MUTE\",\"evalOnly\":false}").body);
         assertEquals("[{\"id\":0,\"masterSoundLevel\":\"0.0\"}]", get("/v2/hardware/audioOut").body);
+        post("/v2/hardware/audioOut", "{\"id\":0,\"masterSoundLevel\":\"100%\",\"evalOnly\":true}");
+        assertEquals("[{\"id\":0,\"masterSoundLevel\":\"0.0\"}]", get("/v2/hardware/audioOut").body);
     }
 
     @Test
@@ -41,7 +43,9 @@ public class HardwareSettingsTest extends HostTestBase {
         assertEquals("90", out.getString("rotation"));
         assertEquals("false", out.getString("cecEnabled"));
         post("/v2/hardware/videoOut", "{\"id\":0,\"rotation\":\"auto\",\"evalOnly\":false}");
-        assertEquals("auto", get("/v2/hardware/videoOut").array().getJSONObject(0).getString("rotation"));
+        out = get("/v2/hardware/videoOut").array().getJSONObject(0);
+        assertEquals("auto", out.getString("rotation"));
+        assertEquals("false", out.getString("cecEnabled"));
         post("/v2/hardware/videoOut", "{\"id\":0,\"format\":\"CEA_2160P60\",\"evalOnly\":true}");
         assertEquals("CEA_720p50", get("/v2/hardware/videoOut").array().getJSONObject(0).getString("format"));
     }

@@ -6,12 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+
 import com.norrelio.adapi.HostTestBase;
+import com.norrelio.android.ReflectionUtil;
 import com.norrelio.json.JSONUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class TaskTest extends HostTestBase {
     private JSONArray export() throws Exception {
@@ -44,7 +50,7 @@ public class TaskTest extends HostTestBase {
 
     @Test
     public void importThenCommitAppliesEverySetting() throws Exception {
-        JSONObject imported = importConfig("{\"info.playerName\":\"lobby\",\"net.mobile.apn\":\"apn.example\",\"net.mobile.user\":\"u1\","
+        JSONObject imported = importConfig("{\"info.playerName\":\"lobby\",\"net.mobile.apn\":\"apn.example\",\"net.mobile.user\":\"u1\",\"net.mobile.pin\":\"1234\","
                 + "\"schedule.reboot.days\":\"SUN|SAT\",\"schedule.reboot.time\":\"04:30\",\"time.timeZone\":\"europe/london\","
                 + "\"debug.adb.tcp.enabled\":true,\"app.fallback.action\":\"android.intent.action.MAIN\",\"hardware.videoOut.0.format\":\"CEA_1080P60\","
                 + "\"security.users.admin.password\":\"s3cret\",\"net.proxy.host\":\"127.0.0.1\",\"net.proxy.port\":\"3128\","
@@ -98,6 +104,46 @@ public class TaskTest extends HostTestBase {
         JSONArray prefs = export();
         assertEquals("", JSONUtil.getFromUserPref("net.mobile.apn", prefs));
         assertEquals("", JSONUtil.getFromUserPref("info.playerName", prefs));
+        assertFalse(imported.getString("commitId").isEmpty());
+    }
+
+    @Test
+    public void aCommitThatFailsIsReportedAsAnError() throws Exception {
+        JSONObject imported = importConfig("{\"net.proxy.host\":\"127.0.0.1\",\"net.proxy.port\":\"\",\"info.playerName\":\"p1\"}");
+        assertEquals("settings not applied", commit(imported).getString("error"));
+    }
+
+    @Test
+    public void anOpenWifiNetworkIsAppliedWithoutKeysAndNotAgain() throws Exception {
+        String wifi = "{\"net.wifi.enabled\":true,\"net.wifi.ssid\":\"lobby\",\"net.wifi.authentication\":\"OPEN\"}";
+        commit(importConfig(wifi));
+        assertEquals("OPEN", JSONUtil.getFromUserPref("net.wifi.authentication", export()));
+        WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        assertTrue(wifiManager.getConfiguredNetworks().get(0).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        assertEquals("", importConfig(wifi).getString("commitId"));
+    }
+
+    @Test
+    public void ethernetReadsTheWholeLeaseAndKeepsItsMode() throws Exception {
+        ReflectionUtil.setSystemProperty("dhcp.eth0.mask", "255.255.0.0");
+        ReflectionUtil.setSystemProperty("dhcp.eth0.dns2", "");
+        JSONArray prefs = export();
+        assertEquals("255.255.0.0", JSONUtil.getFromUserPref("net.ethernet.netmask", prefs));
+        assertEquals("127.0.0.53", JSONUtil.getFromUserPref("net.ethernet.dnsServers", prefs));
+        commit(importConfig("{\"net.ethernet.dhcp.enabled\":false,\"net.ethernet.ip\":\"127.0.0.20\",\"net.ethernet.netmask\":\"255.255.255.0\","
+                + "\"net.ethernet.gateway\":\"127.0.0.1\",\"net.ethernet.dnsServers\":\"127.0.0.53\"}"));
+        commit(importConfig("{\"net.ethernet.enabled\":false}"));
+        prefs = export();
+        assertEquals("false", JSONUtil.getFromUserPref("net.ethernet.dhcp.enabled", prefs));
+        assertEquals("127.0.0.20", JSONUtil.getFromUserPref("net.ethernet.ip", prefs));
+        assertFalse(importConfig("{\"net.ethernet.dnsServers\":\",\",\"info.playerName\":\"p2\"}").getString("commitId").isEmpty());
+    }
+
+    @Test
+    public void muteIsAChangeWhateverLevelComesWithIt() throws Exception {
+        post("/v2/hardware/audioOut", "{\"id\":0,\"masterSoundLevel\":\"100%\"}");
+        JSONObject imported = importConfig("[{\"name\":\"hardware.audioOut.0.masterSoundLevel\",\"value\":\"100%\"},"
+                + "{\"name\":\"hardware.audioOut.0.masterSoundLevel\",\"value\":\"mute\"}]");
         assertFalse(imported.getString("commitId").isEmpty());
     }
 
