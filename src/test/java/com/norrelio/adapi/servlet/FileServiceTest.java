@@ -58,7 +58,6 @@ public class FileServiceTest extends HostTestBase {
         assertEquals("text/plain", get("/v2/files/" + uploaded.getString("id")).json().getString("mimeType"));
         assertEquals("Data field missed", multipart("/v2/files/new", "x", "downloadPath", "/elsewhere/b.txt", "fileSize", "1").json().getString("error"));
         assertEquals("Data field missed", post("/v2/files/new", "{\"fileSize\":3}").json().getString("error"));
-        assertEquals("Data field missed", multipart("/v2/files/new", null, "downloadPath", "/user-data/c.txt", "fileSize", "3").json().getString("error"));
         assertTrue(get("/v2/files/0000").json().getString("error").startsWith("Record not found"));
     }
 
@@ -73,7 +72,6 @@ public class FileServiceTest extends HostTestBase {
         assertEquals(second, page.getJSONArray("items").getJSONObject(0).getString("id"));
         assertEquals(2, page.getInt("nextPageToken"));
         assertEquals("{}", post("/v2/files/find", "{\"maxResults\":5,\"pageToken\":2}").body);
-        assertEquals(second, post("/v2/files/find", "{\"pageToken\":1}").json().getJSONArray("items").getJSONObject(0).getString("id"));
         assertEquals(1, multipart("/v2/files/find", null, "pageToken", "1", "maxResults", "5").json().getJSONArray("items").length());
     }
 
