@@ -11,6 +11,7 @@ import com.norrelio.json.JSONUtil;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -398,6 +399,14 @@ public abstract class AdapiServlet extends HttpServlet {
 				.getMananger("AuthenticationManager");
 
 		return auth.verifyAccessToken(access_token);
+	}
+
+	/**
+	 * Whether the request came over the loopback interface. A Host header naming the local host
+	 * lets a request skip the token only then.
+	 */
+	protected boolean isLoopbackRequest(NorreLioRequest R) throws IOException {
+		return InetAddress.getByName(R.request.getRemoteAddr()).isLoopbackAddress();
 	}
 	
 	@Override

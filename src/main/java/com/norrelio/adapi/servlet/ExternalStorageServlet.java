@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
@@ -101,8 +100,7 @@ public class ExternalStorageServlet extends AdapiServlet {
 
         String cloudHost = requesturl.getHost().toLowerCase();
 
-        // Only a request that came over the loopback interface is taken as local.
-        if ((cloudHost.equals("localhost") && InetAddress.getByName(R.request.getRemoteAddr()).isLoopbackAddress())
+        if ((cloudHost.equals("localhost") && isLoopbackRequest(R))
                 || verifyAccessToken(R.access_token)) {
             String[] path = requesturl.getPath().split("/",4);
 

@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.Map;
@@ -94,8 +93,7 @@ public class MediaAccessServlet extends AdapiServlet {
 
         URL requesturl = new URL(R.request.getRequestURL().toString());
         String[] items = requesturl.getPath().split("/", 5);
-        // Only a request that came over the loopback interface is taken as local.
-        if (!(requesturl.getHost().toLowerCase().equals("localhost") && InetAddress.getByName(R.request.getRemoteAddr()).isLoopbackAddress()) &&
+        if (!(requesturl.getHost().toLowerCase().equals("localhost") && isLoopbackRequest(R)) &&
                 !verifyAccessToken(R.access_token)) {
             R.response.setStatus(HttpServletResponse.SC_FORBIDDEN);
         } else if (funcName.equals("list")) {
