@@ -88,8 +88,8 @@ public class ConfigMobile {
 		final String[] proj = {"apn", "user", "password"};
 		ContentValues values = new ContentValues();
 
-		values.put("pin", (String)ReflectionUtil.getSystemProperty(SYSTEM_PROPERTY_SIM_PIN));
-		values.put("preferredNetwork", (String)ReflectionUtil.getSystemProperty(SYSTEM_PROPERTY_PREFERRED_NETWORK, "AUTO"));
+		values.put("pin", ReflectionUtil.getSystemProperty(SYSTEM_PROPERTY_SIM_PIN));
+		values.put("preferredNetwork", ReflectionUtil.getSystemProperty(SYSTEM_PROPERTY_PREFERRED_NETWORK, "AUTO"));
 
 		final String selection = "name = 'DEFAULT'";
 

@@ -303,7 +303,7 @@ public class ConfigWifi
 							while(iterator.hasNext())
 							{
 								// Only the first link address is used.
-								LinkAddress linkAddress = (LinkAddress) iterator.next();
+								LinkAddress linkAddress = iterator.next();
 								wifiip = linkAddress.getAddress().getHostAddress();
 								int netprefixlength = linkAddress.getNetworkPrefixLength();
 								wifimask = generateipv4netmask(netprefixlength);
@@ -313,7 +313,7 @@ public class ConfigWifi
 							Iterator<RouteInfo> iterator1 = curlinkProperties.getRoutes().iterator();
 							while(iterator1.hasNext())
 							{
-								RouteInfo route = (RouteInfo) iterator1.next();
+								RouteInfo route = iterator1.next();
 								if(route.isDefaultRoute())
 								{
 									String displayString = route.getGateway().getHostAddress();

@@ -108,10 +108,10 @@ public class RkEthernetManager extends EthernetManager {
             if (ipAddress == null || ipAddress.isEmpty()) return data;
             InetAddress inetAddress = InetAddress.getByName(ipAddress);
             byte[] address = inetAddress.getAddress();
-            data = ((int)(address[3] & 0xff) << 24) |
-                    ((int)(address[2] & 0xff) << 16) |
-                    ((int)(address[1] & 0xff) << 8) |
-                    ((int)(address[0] & 0xff));
+            data = ((address[3] & 0xff) << 24) |
+                    ((address[2] & 0xff) << 16) |
+                    ((address[1] & 0xff) << 8) |
+                    ((address[0] & 0xff));
         }catch(Exception e){
             //keep data = 0;
         }
@@ -121,35 +121,35 @@ public class RkEthernetManager extends EthernetManager {
     
     public int getEthernetConnectState(){
         try{
-            return (int)(java.lang.Integer)gMethod_getEthernetConnectState.invoke(mEthernetManager, NO_ARGS);
+            return (Integer)gMethod_getEthernetConnectState.invoke(mEthernetManager, NO_ARGS);
         }catch(Exception ex){
             throw new RuntimeException(ex); //should never get here
         }
     }
     public int getEthernetIfaceState(){
         try{
-            return (int)(java.lang.Integer)gMethod_getEthernetIfaceState.invoke(mEthernetManager, NO_ARGS);
+            return (Integer)gMethod_getEthernetIfaceState.invoke(mEthernetManager, NO_ARGS);
         }catch(Exception ex){
             throw new RuntimeException(ex); //should never get here
         }
     }
     public int getEthernetCarrierState(){
         try{
-            return (int)(java.lang.Integer)gMethod_getEthernetCarrierState.invoke(mEthernetManager, NO_ARGS);
+            return (Integer)gMethod_getEthernetCarrierState.invoke(mEthernetManager, NO_ARGS);
         }catch(Exception ex){
             throw new RuntimeException(ex); //should never get here
         }
     }
     public boolean setEthernetEnabled(boolean enabled){
         try{
-            return (boolean)(java.lang.Boolean)gMethod_setEthernetEnabled.invoke(mEthernetManager, new Object[]{ enabled });
+            return (Boolean)gMethod_setEthernetEnabled.invoke(mEthernetManager, new Object[]{ enabled });
         }catch(Exception ex){
             throw new RuntimeException(ex); //should never get here
         }
     }
     public String getEthernetIfaceName(){
         try{
-            return (java.lang.String)gMethod_getEthernetIfaceName.invoke(mEthernetManager, NO_ARGS);
+            return (String)gMethod_getEthernetIfaceName.invoke(mEthernetManager, NO_ARGS);
         }catch(Exception ex){
             throw new RuntimeException(ex); //should never get here
         }

@@ -19,7 +19,6 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.servlet.ServletConfig;
@@ -138,7 +137,7 @@ public class AdapiAppServlet extends AdapiServlet {
     private Intent createProxiedIntent(Intent intent) throws ClassNotFoundException, Exception {
         try 
         {
-            List<ResolveInfo> list = (ArrayList<ResolveInfo>)
+            List<ResolveInfo> list =
                     serverContext.getPackageManager().queryIntentActivities(intent, 0);
     
             if (list.isEmpty())
@@ -418,7 +417,7 @@ public class AdapiAppServlet extends AdapiServlet {
         if(ld.intent != null)
         {
             PackageManager m_packageManager = serverContext.getPackageManager();
-            List<ResolveInfo> list = (ArrayList<ResolveInfo>)m_packageManager.queryIntentActivities(ld.intent, 0);
+            List<ResolveInfo> list = m_packageManager.queryIntentActivities(ld.intent, 0);
 
             if(list.isEmpty())
             {

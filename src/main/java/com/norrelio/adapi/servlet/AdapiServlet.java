@@ -78,8 +78,7 @@ public abstract class AdapiServlet extends HttpServlet {
 	@Override
 	public void init(ServletConfig config) throws ServletException {
 		super.init(config);		
-		// Subclasses cast this to Context for getSystemService. It stays null if the attribute was
-		// never set on the servlet context.
+		// It stays null if the attribute was never set on the servlet context.
 		serverContext = (Context)config.getServletContext().getAttribute("com.norrelio.console.httpd.context");
 	}
 	
@@ -216,9 +215,9 @@ public abstract class AdapiServlet extends HttpServlet {
 		protected void parseForm() throws JSONException {
 			if (request != null) {
 				params = new JSONObject();
-				Enumeration post_get_params = request.getParameterNames();
+				Enumeration<String> post_get_params = request.getParameterNames();
 				while (post_get_params.hasMoreElements()) {
-					String paramName = (String) post_get_params.nextElement();
+					String paramName = post_get_params.nextElement();
 					String paramValue = request.getParameter(paramName);
 					params.put(paramName, paramValue);
 				}

@@ -27,7 +27,7 @@ public class AlarmManagerServlet extends AdapiServlet {
 			return;
 		}
 
-		AlarmManager am = (AlarmManager) ((Context) serverContext)
+		AlarmManager am = (AlarmManager) serverContext
 				.getSystemService(Context.ALARM_SERVICE);
 		
 		if (funcName.equals("setTime")) {

@@ -55,7 +55,7 @@ public class BluetoothAdapterServlet extends AdapiServlet {
 	
 	@Override
 	public synchronized void handleRequest(NorreLioRequest R) throws JSONException, IOException, Exception {
-		BluetoothAdapter ba = ((BluetoothManager) ((Context) serverContext)
+		BluetoothAdapter ba = ((BluetoothManager) serverContext
 				.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		String funcName = R.getFunc();
 

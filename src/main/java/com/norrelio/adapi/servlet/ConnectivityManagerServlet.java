@@ -53,7 +53,7 @@ public class ConnectivityManagerServlet extends AdapiServlet {
 	public synchronized void handleRequest(NorreLioRequest R) throws JSONException, IOException, Exception {
 		// The service is fetched before the token check, so it is looked up even for rejected
 		// requests.
-		ConnectivityManager cm = (ConnectivityManager) ((Context) serverContext)
+		ConnectivityManager cm = (ConnectivityManager) serverContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		String funcName = R.getFunc();
 

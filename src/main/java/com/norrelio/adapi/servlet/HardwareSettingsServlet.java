@@ -1056,7 +1056,7 @@ public class HardwareSettingsServlet extends AdapiServlet {
             }
         });
         wait.waitReady();
-        return (Bundle) wait.getReturnValue();
+        return wait.getReturnValue();
     }
 
     /**

@@ -166,7 +166,7 @@ public class HardwareVideoOutSettings {
         // Values come out in HashMap order, so the array is not sorted by id.
         ret.addAll(prefMap.values());
 
-        return (HardwareVideoOutSettings[]) ret.toArray(new HardwareVideoOutSettings[0]);
+        return ret.toArray(new HardwareVideoOutSettings[0]);
     }
 
     public static HardwareVideoOutSettings[] fetchSystem(Context context) throws JSONException {
@@ -177,7 +177,7 @@ public class HardwareVideoOutSettings {
             ret.add(HardwareVideoOutSettings.fetchSystem(context, i));
         }
 
-        return  (HardwareVideoOutSettings[]) ret.toArray(new HardwareVideoOutSettings[0]);
+        return  ret.toArray(new HardwareVideoOutSettings[0]);
     }
 
     public static HardwareVideoOutSettings fetchSystem(Context context, int id) {
@@ -224,7 +224,7 @@ public class HardwareVideoOutSettings {
             throw new IllegalArgumentException("JSON parsing error", e);
         }
 
-        return (HardwareVideoOutSettings[]) list.toArray(new HardwareVideoOutSettings[0]);
+        return list.toArray(new HardwareVideoOutSettings[0]);
     }
 
     public static HardwareVideoOutSettings parse(JSONObject json) throws IllegalArgumentException {
