@@ -87,8 +87,8 @@ public class ConfigAudio {
    */
   private static int getVolumeIndexFromDB(double db, int maxindex)
   {
-    double dbunit = 60./maxindex;
-    int index = (int)(Math.round(60+db)/dbunit);
+    double dbunit = (double) DB_RANGE/maxindex;
+    int index = (int)(Math.round(DB_RANGE+db)/dbunit);
     if (index < 0)
       index = 0;
     else if (index > maxindex)
@@ -100,7 +100,7 @@ public class ConfigAudio {
   {
     // The ratio 0..1 spans -60..0 dB linearly. For example, 0.5 gives -30 dB, which is index 7 out
     // of 15.
-    double db = ratio*60 - 60;
+    double db = ratio*DB_RANGE - DB_RANGE;
     int index = getVolumeIndexFromDB(db, maxindex);
     return index;
   }

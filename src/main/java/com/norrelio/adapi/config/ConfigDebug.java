@@ -83,7 +83,7 @@ public class ConfigDebug {
     try
     {
       int adbsetting;
-      if (Build.VERSION.SDK_INT >= 17)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
       {
         adbsetting =  Settings.Global.getInt(m_context.getContentResolver(), Settings.Global.ADB_ENABLED);
       }
@@ -187,7 +187,7 @@ public class ConfigDebug {
         if ( m_adb_enabled == true )
           enabled = 1;
         // Same API 17 split between Global and Secure as in query.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
           Settings.Global.putInt(m_context.getContentResolver(), Settings.Global.ADB_ENABLED, enabled);
         }

@@ -135,7 +135,7 @@ public class ConfigEthernet {
     try {
       
       EthernetDevInfo ethernetinfo;
-      m_isethenabled = m_ethmgr.getEthState()==2;
+      m_isethenabled = m_ethmgr.getEthState()==EthernetManager.ETH_STATE_ENABLED;
     
       ethernetinfo = m_ethmgr.getSavedEthConfig();
       if (ethernetinfo != null) 

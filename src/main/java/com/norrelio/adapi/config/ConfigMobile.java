@@ -259,7 +259,7 @@ public class ConfigMobile {
 					result = true;
 					// The ril daemon is restarted only while the SIM is waiting for a PIN.
 					// Otherwise the new PIN is just stored for later.
-					if (m_telmgr != null && m_telmgr.getSimState() == 2 /* SIM_STATE_PIN_REQUIRED */)
+					if (m_telmgr != null && m_telmgr.getSimState() == TelephonyManager.SIM_STATE_PIN_REQUIRED)
 						ReflectionUtil.setSystemProperty("ctl.restart", "ril-daemon");
 				}
 			}

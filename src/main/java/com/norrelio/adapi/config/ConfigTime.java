@@ -79,7 +79,7 @@ public class ConfigTime {
 			// From API 17, auto_time lives in Settings.Global. Older releases keep it in
 			// Settings.System. A read failure leaves the value null, and export() then omits it.
 			autoTime_enabled = new Boolean(
-					Build.VERSION.SDK_INT >= 17 ?
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ?
 					Settings.Global.getInt(m_context.getContentResolver(), "auto_time") != 0 :
 					Settings.System.getInt(m_context.getContentResolver(), "auto_time") != 0);
 		} catch (Exception e) {
@@ -88,7 +88,7 @@ public class ConfigTime {
 		String autoTime_server = null;
 		try {
 			// An unset server reads as "default".
-			autoTime_server = m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.console", 0)
+			autoTime_server = m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.console", Context.MODE_PRIVATE)
 				.getString("autoTimeServer", "default");
 		} catch (Exception e) {
 		}
@@ -173,14 +173,14 @@ public class ConfigTime {
 				
 				if (m_autoTime_enabled != null) {
 					int v = m_autoTime_enabled.booleanValue() ? 1 : 0;
-					if (Build.VERSION.SDK_INT >= 17)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 						Settings.Global.putInt(m_context.getContentResolver(), "auto_time", v);
 					else
 						Settings.System.putInt(m_context.getContentResolver(), "auto_time", v);
 				}
 				
 				if (m_autoTime_server != null) {
-					m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.console", 0)
+					m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.console", Context.MODE_PRIVATE)
 						.edit()
 						.putString("autoTimeServer", m_autoTime_server)
 						.apply();

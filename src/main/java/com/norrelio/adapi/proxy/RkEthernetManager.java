@@ -223,19 +223,16 @@ public class RkEthernetManager extends EthernetManager {
 
     @Override
     public int getEthState() {
-        final int ETHERNET_STATE_ENABLED = 2;
-        final int ETHERNET_STATE_DISABLED = 1;
-        
         String name = getEthernetIfaceName();
         if(name == null || name.isEmpty()){
-            return ETHERNET_STATE_DISABLED;
+            return ETH_STATE_DISABLED;
         }else{
             int on =
             Settings.Secure.getInt(mContentResolver, ETHERNET_ON, 1);
             if(on == 1)
-                return ETHERNET_STATE_ENABLED;
+                return ETH_STATE_ENABLED;
             else
-                return ETHERNET_STATE_DISABLED;
+                return ETH_STATE_DISABLED;
         }
     }
     
@@ -286,7 +283,7 @@ public class RkEthernetManager extends EthernetManager {
     }
     @Override
     public boolean isEthDeviceUp() {
-        return this.getEthState() == 2  //the ethernet state enabled
+        return this.getEthState() == ETH_STATE_ENABLED
            && this.getEthernetIfaceState() == ETHER_IFACE_STATE_UP   //the device state is UP
            && this.getEthernetCarrierState() != ETHER_STATE_DISCONNECTED
            && this.getEthernetConnectState() != ETHER_STATE_DISCONNECTED;

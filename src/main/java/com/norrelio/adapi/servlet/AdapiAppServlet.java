@@ -23,6 +23,7 @@ import java.util.List;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -438,7 +439,7 @@ public class AdapiAppServlet extends AdapiServlet {
                                                        IOException, Exception {
         String funcName = req.getFunc();
         if (!verifyAccessToken(req.access_token)) {
-            req.response.setStatus(403);
+            req.response.setStatus(HttpServletResponse.SC_FORBIDDEN);
             req.reply("{'error':'ACCESSVIOLATION'}");
         } else {
             if (funcName.equals("switch")) {

@@ -16,6 +16,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.json.JSONException;
 
 public class ContentAccessSevlet extends AdapiServlet {
@@ -93,7 +95,7 @@ public class ContentAccessSevlet extends AdapiServlet {
                 headonly = true;
             } else if (method.equals("GET")) {
             } else {
-                R.response.setStatus(405);
+                R.response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
                 return;
             }
 
@@ -148,14 +150,14 @@ public class ContentAccessSevlet extends AdapiServlet {
                         out.close();
                     }
                 } else {
-                    R.response.setStatus(404);
+                    R.response.setStatus(HttpServletResponse.SC_NOT_FOUND);
                 }
             } else {
-                R.response.setStatus(404);
+                R.response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            R.response.setStatus(500);
+            R.response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -182,10 +184,10 @@ public class ContentAccessSevlet extends AdapiServlet {
                 String decode_url = URLDecoder.decode(path[path.length-1], "UTF-8");
                 this.norrelioDownload("/user-data/" + decode_url, R);
             } else {
-                R.response.setStatus(500);
+                R.response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
         } else {
-            R.response.setStatus(403);
+            R.response.setStatus(HttpServletResponse.SC_FORBIDDEN);
         }
     }
 }

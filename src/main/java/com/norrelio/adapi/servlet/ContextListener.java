@@ -130,7 +130,7 @@ public class ContextListener implements ServletContextListener {
 
 
     private void setMissedRebootCount(Context serverContext, int count) {
-        SharedPreferences  preference = serverContext.getSharedPreferences("adapi_app_settings_key_com.norrelio.console", 0);
+        SharedPreferences  preference = serverContext.getSharedPreferences("adapi_app_settings_key_com.norrelio.console", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
 
         editor.putInt("storageMissedCount", count);
@@ -139,7 +139,7 @@ public class ContextListener implements ServletContextListener {
     }
 
     private int getMissedRebootCount(Context serverContext) {
-        SharedPreferences  preference = serverContext.getSharedPreferences("adapi_app_settings_key_com.norrelio.console", 0);
+        SharedPreferences  preference = serverContext.getSharedPreferences("adapi_app_settings_key_com.norrelio.console", Context.MODE_PRIVATE);
         return preference.getInt("storageMissedCount", 0);
     }
 

@@ -10,6 +10,7 @@ import java.io.IOException;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,7 +31,7 @@ public class EthernetManagerServlet extends AdapiServlet {
     handleRequest(NorreLioRequest  R)
                     throws JSONException, IOException, Exception{
         if (!verifyAccessToken(R.access_token)) {
-            R.response.setStatus(403);
+            R.response.setStatus(HttpServletResponse.SC_FORBIDDEN);
             R.reply("{'error':'ACCESSVIOLATION'}");
             return;
         }

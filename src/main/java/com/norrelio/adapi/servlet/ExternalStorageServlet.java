@@ -13,6 +13,8 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.json.JSONException;
 
 public class ExternalStorageServlet extends AdapiServlet {
@@ -40,7 +42,7 @@ public class ExternalStorageServlet extends AdapiServlet {
             headonly = true;
         } else if (method.equals("GET")) {
         } else {
-            R.response.setStatus(405);
+            R.response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
             return;
         }
 
@@ -80,11 +82,11 @@ public class ExternalStorageServlet extends AdapiServlet {
                     }
                     out.close();
                 } catch (IOException ioex) {
-                    R.response.setStatus(500);
+                    R.response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 }
             }
         } else {
-            R.response.setStatus(404);
+            R.response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         }
     }
 
@@ -111,10 +113,10 @@ public class ExternalStorageServlet extends AdapiServlet {
                 Log.d(TAG, "Get url:"+decode_url);
                 this.norrelioDownload("/" + decode_url, R);
             } else {
-                R.response.setStatus(500);
+                R.response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
         } else {
-            R.response.setStatus(403);
+            R.response.setStatus(HttpServletResponse.SC_FORBIDDEN);
         }
     }
 }

@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONException;
 
@@ -40,7 +41,7 @@ public class GlobalSettingsServlet extends AdapiServlet {
         String funcName = R.getFunc();
 
         if (!verifyAccessToken(R.access_token)) {
-            R.response.setStatus(403);
+            R.response.setStatus(HttpServletResponse.SC_FORBIDDEN);
             R.reply ("{'error':'ACCESSVIOLATION'}");
             return;
         }

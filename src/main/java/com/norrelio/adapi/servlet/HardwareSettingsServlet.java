@@ -36,6 +36,7 @@ import java.util.regex.Pattern;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -237,7 +238,7 @@ public class HardwareSettingsServlet extends AdapiServlet {
         // Binding must come first, because initSerialPorts posts to the handler created by the
         // binding thread.
         if (HAS_DRIVER_MANAGER) {
-            sharedPreferences = super.serverContext.getSharedPreferences("adapi_hardware_settings", 0);
+            sharedPreferences = super.serverContext.getSharedPreferences("adapi_hardware_settings", Context.MODE_PRIVATE);
             initServiceBinding();
             initSerialPorts();
         }
@@ -474,7 +475,7 @@ public class HardwareSettingsServlet extends AdapiServlet {
         // The token is checked before anything else. Without a driver manager, every function is
         // rejected, including audioOut and videoOut.
         if (!verifyAccessToken(R.access_token)) {
-            R.response.setStatus(403);
+            R.response.setStatus(HttpServletResponse.SC_FORBIDDEN);
             R.reply("{'error':'ACCESSVIOLATION'}");
         } else {
             try {

@@ -76,7 +76,7 @@ public class MediaAccessServlet extends AdapiServlet {
                 }
             }
         }
-        R.response.setStatus(404);
+        R.response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         return new JSONObject("{}");
     }
 
