@@ -53,7 +53,7 @@ public class ConfigAudio {
   
   private static boolean isMusicStreamMuted()
   {
-    boolean isadbenabled = false;
+    boolean ismusicmuted = false;
     try
     {
       Class audioManager = Class.forName("android.media.AudioManager");
@@ -64,7 +64,7 @@ public class ConfigAudio {
         Boolean ismuted = (Boolean) isstreammutedfunc.invoke(m_audiomanager, new Object[]{new Integer(AudioManager.STREAM_MUSIC)});
         if (ismuted != null)
         {
-          isadbenabled = ismuted;
+          ismusicmuted = ismuted;
         }
         else{
           Log.e(TAG, "invoke "+
@@ -79,7 +79,7 @@ public class ConfigAudio {
     {
       Log.e(TAG, "get AudioManager failed");
     }
-    return isadbenabled;
+    return ismusicmuted;
   }
   /**
    * Maps dB in [-60, 0] onto 0..maxindex in equal steps and clamps the result. With maxindex 15
@@ -112,21 +112,21 @@ public class ConfigAudio {
    */
   private static double getRatioFromVolumeIndex(int index,int maxindex)
   {
-    double db=1.0;
+    double ratio=1.0;
     double minenergyrange = Math.pow(10.0, ((double) DB_RANGE/maxindex/20.0));
     if (index == 0){
-      db = 0.0;
+      ratio = 0.0;
     }
     else{
       int range = maxindex-index;
       
       for (int i = 0; i < range; i++){
-        db /= minenergyrange;
+        ratio /= minenergyrange;
       }
     }
     
   
-    return db;
+    return ratio;
   }
  
  

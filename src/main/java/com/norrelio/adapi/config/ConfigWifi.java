@@ -299,21 +299,21 @@ public class ConfigWifi
 							Field linkprop = wificonfigclass.getField("linkProperties");
 							LinkProperties curlinkProperties = (LinkProperties) linkprop.get(config);
 			
-							Iterator<LinkAddress> iterator = curlinkProperties.getLinkAddresses().iterator();
-							while(iterator.hasNext())
+							Iterator<LinkAddress> addressiterator = curlinkProperties.getLinkAddresses().iterator();
+							while(addressiterator.hasNext())
 							{
 								// Only the first link address is used.
-								LinkAddress linkAddress = iterator.next();
+								LinkAddress linkAddress = addressiterator.next();
 								wifiip = linkAddress.getAddress().getHostAddress();
 								int netprefixlength = linkAddress.getNetworkPrefixLength();
 								wifimask = generateipv4netmask(netprefixlength);
 								break;
 							}
 			
-							Iterator<RouteInfo> iterator1 = curlinkProperties.getRoutes().iterator();
-							while(iterator1.hasNext())
+							Iterator<RouteInfo> routeiterator = curlinkProperties.getRoutes().iterator();
+							while(routeiterator.hasNext())
 							{
-								RouteInfo route = iterator1.next();
+								RouteInfo route = routeiterator.next();
 								if(route.isDefaultRoute())
 								{
 									String displayString = route.getGateway().getHostAddress();
@@ -323,15 +323,15 @@ public class ConfigWifi
 			
 							}
 			
-							Iterator<InetAddress> iterator2 = curlinkProperties.getDnsServers().iterator();
-							while(iterator2.hasNext())
+							Iterator<InetAddress> dnsiterator = curlinkProperties.getDnsServers().iterator();
+							while(dnsiterator.hasNext())
 							{
-								wifidnses = iterator2.next().getHostAddress();
+								wifidnses = dnsiterator.next().getHostAddress();
 								break;
 							}
-							while(iterator2.hasNext())
+							while(dnsiterator.hasNext())
 							{
-								wifidnses += "," + iterator2.next().getHostAddress();
+								wifidnses += "," + dnsiterator.next().getHostAddress();
 								break;
 							}
 						}

@@ -152,9 +152,9 @@ public class AdapiAppServlet extends AdapiServlet {
         {
             throw e;
         }
-        catch (Exception e2)
+        catch (Exception e)
         {
-            throw e2;
+            throw e;
         }
     }
     
@@ -363,16 +363,16 @@ public class AdapiAppServlet extends AdapiServlet {
                     if(packagename != null)
                     {
                         IAuthenticationManager manager = (IAuthenticationManager)ManagerFactory.getMananger("AuthenticationManager");
-                        IAuthenticationManager.ClientCredential e = manager.registerClientCredential(packagename);
+                        IAuthenticationManager.ClientCredential credential = manager.registerClientCredential(packagename);
                         
-                        if(e != null)
+                        if(credential != null)
                         {
                             Log.d(TAG, "description:" + spec 
                                 + "; package:" + packagename
-                                + " clientid:" + e.m_client_id);
+                                + " clientid:" + credential.m_client_id);
                             
-                            intent.putExtra("com.norrelio.adapi.android.extra.client_id", e.m_client_id);
-                            intent.putExtra("com.norrelio.adapi.android.extra.client_secret", e.m_client_secret);
+                            intent.putExtra("com.norrelio.adapi.android.extra.client_id", credential.m_client_id);
+                            intent.putExtra("com.norrelio.adapi.android.extra.client_secret", credential.m_client_secret);
                         }
                     }
                 }
@@ -417,8 +417,8 @@ public class AdapiAppServlet extends AdapiServlet {
         LaunchDescription ld = this.getLaunchDescription(params, access_token);
         if(ld.intent != null)
         {
-            PackageManager m_packageManager = serverContext.getPackageManager();
-            List<ResolveInfo> list = m_packageManager.queryIntentActivities(ld.intent, 0);
+            PackageManager packageManager = serverContext.getPackageManager();
+            List<ResolveInfo> list = packageManager.queryIntentActivities(ld.intent, 0);
 
             if(list.isEmpty())
             {

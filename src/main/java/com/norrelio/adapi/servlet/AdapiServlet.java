@@ -358,13 +358,13 @@ public abstract class AdapiServlet extends HttpServlet {
 			return print(JSONUtil.jsonStringify(d));
 		}
 
-		public boolean reply(String s1, String s2) {
+		public boolean reply(String name, String value) {
 			setCacheControlHeader();			
 			// If building the object throws, the pair is written as a hand-built string instead.
 			try {
-				return reply((new JSONObject()).put(s1, s2));
+				return reply((new JSONObject()).put(name, value));
 			} catch (Exception e) {
-				return print("{\"" + JSONUtil.jsonStringify(s1) + "\":\"" + JSONUtil.jsonStringify(s2) + "\"}");
+				return print("{\"" + JSONUtil.jsonStringify(name) + "\":\"" + JSONUtil.jsonStringify(value) + "\"}");
 			}
 		}
 

@@ -46,17 +46,17 @@ public class CalendarServlet extends AdapiServlet {
 		timeZone.put("DSTSavings", tz.getDSTSavings());
 		timeZone.put("rawOffset", tz.getRawOffset());
 
-		JSONObject jo = new JSONObject();
-		JSONArray ja = new JSONArray();
+		JSONObject displayName = new JSONObject();
+		JSONArray shortNames = new JSONArray();
 		// Each displayName array is ordered [standard, daylight].
-		ja.put(tz.getDisplayName(false, TimeZone.SHORT));
-		ja.put(tz.getDisplayName(true, TimeZone.SHORT));
-		jo.put("SHORT", ja);
-		JSONArray ja1 = new JSONArray();
-		ja1.put(tz.getDisplayName(false, TimeZone.LONG));
-		ja1.put(tz.getDisplayName(true, TimeZone.LONG));
-		jo.put("LONG", ja1);
-		timeZone.put("displayName", jo);
+		shortNames.put(tz.getDisplayName(false, TimeZone.SHORT));
+		shortNames.put(tz.getDisplayName(true, TimeZone.SHORT));
+		displayName.put("SHORT", shortNames);
+		JSONArray longNames = new JSONArray();
+		longNames.put(tz.getDisplayName(false, TimeZone.LONG));
+		longNames.put(tz.getDisplayName(true, TimeZone.LONG));
+		displayName.put("LONG", longNames);
+		timeZone.put("displayName", displayName);
 
 		retVal.put("timeZone", timeZone);
 

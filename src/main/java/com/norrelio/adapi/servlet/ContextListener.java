@@ -47,8 +47,8 @@ public class ContextListener implements ServletContextListener {
 
                 if ((i == (rotate - 1)) && (logfile != null)) {
                     logfilename = "err.log." + 0;
-                    File logfile1 = new File(serverContext.getFilesDir(), logfilename);
-                    logfile1.delete();
+                    File firstlogfile = new File(serverContext.getFilesDir(), logfilename);
+                    firstlogfile.delete();
                 }
 
             }
@@ -108,19 +108,19 @@ public class ContextListener implements ServletContextListener {
         try {
             proc = Runtime.getRuntime().exec(cmd);
             BufferedReader inreader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-            String linestr, s = "";
-            while ((linestr = inreader.readLine()) != null)
+            String line, output = "";
+            while ((line = inreader.readLine()) != null)
              {
-                s += linestr + "\n";
+                output += line + "\n";
             }
 
-            s += "\n";
+            output += "\n";
 
             inreader.close();
 
-            return s;
-        } catch (Exception e1) {
-            e1.printStackTrace();
+            return output;
+        } catch (Exception e) {
+            e.printStackTrace();
             return "";
         } finally {
             // ends the process and closes its streams
@@ -270,9 +270,9 @@ public class ContextListener implements ServletContextListener {
                             }
                         }
 
-                        String sql1 = "DELETE FROM files WHERE id IN (" + idliststring + ")";
-                        AppLogger(serverContext, "File not found in data directory ,  remove DB record :" + sql1);
-                        db.execSQL(sql1);
+                        String deletesql = "DELETE FROM files WHERE id IN (" + idliststring + ")";
+                        AppLogger(serverContext, "File not found in data directory ,  remove DB record :" + deletesql);
+                        db.execSQL(deletesql);
                 }
 
                 } else {

@@ -45,11 +45,11 @@ public class EthernetManagerServlet extends AdapiServlet {
             em.ethSetDefaultConf();
             R.reply();
         } else if (funcName.equals("getDeviceNameList")) {
-            String[] dar = em.getDeviceNameList();
+            String[] deviceNames = em.getDeviceNameList();
             JSONArray ar = new JSONArray();
 
-            for (int i = 0; i < dar.length; i++)
-                ar.put(dar[i]);
+            for (int i = 0; i < deviceNames.length; i++)
+                ar.put(deviceNames[i]);
 
             R.reply(ar);
         } else if (funcName.equals("getEthState")) {

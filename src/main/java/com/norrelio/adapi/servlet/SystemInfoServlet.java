@@ -102,17 +102,17 @@ public class SystemInfoServlet extends AdapiServlet {
         JSONArray infos = new JSONArray();
         int id = 0;
 
-        JSONObject id0 = getSpaceInfoJSON(Environment.getDataDirectory().getPath());
-        id0.put("id", id++);
-        id0.put("storageType", "data");
-        id0.put("mediaType", "builtin");
-        infos.put(id0);
+        JSONObject datainfo = getSpaceInfoJSON(Environment.getDataDirectory().getPath());
+        datainfo.put("id", id++);
+        datainfo.put("storageType", "data");
+        datainfo.put("mediaType", "builtin");
+        infos.put(datainfo);
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             String mounted_dir = Environment.getExternalStorageDirectory().getPath();
             String mounted_dev = getMountedDevice(mounted_dir);
-            JSONObject id1 = getSpaceInfoJSON(mounted_dir);
-            id1.put("id", id++);
-            id1.put("storageType", "external");
+            JSONObject externalinfo = getSpaceInfoJSON(mounted_dir);
+            externalinfo.put("id", id++);
+            externalinfo.put("storageType", "external");
             String media_type = "";
             switch (FAMILY) {
                 case AML8726M3_ADAPI:
@@ -155,8 +155,8 @@ public class SystemInfoServlet extends AdapiServlet {
                         media_type = "removable";
                     break;
             }
-            id1.put("mediaType", media_type);
-            infos.put(id1);
+            externalinfo.put("mediaType", media_type);
+            infos.put(externalinfo);
         }
         return infos;
     }

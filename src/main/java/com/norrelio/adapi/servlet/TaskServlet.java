@@ -82,17 +82,17 @@ public class TaskServlet extends AdapiServlet {
         }
     }
 	
-    private boolean checkRebootDays(String value1, String value2){
+    private boolean checkRebootDays(String value, String storedvalue){
     	boolean ret_value = true;
-    	String[] days1 = value1.split("\\|"), days2 = value2.split("\\|");
-    	if (days1.length == days2.length) {
-    		if ((value1.toUpperCase().contains("SUN")        == value2.toUpperCase().contains("SUN")) &&
-    			(value1.toUpperCase().contains("MON")		 == value2.toUpperCase().contains("MON")) &&
-    			(value1.toUpperCase().contains("TUE")		 == value2.toUpperCase().contains("TUE")) &&
-    			(value1.toUpperCase().contains("WED")		 == value2.toUpperCase().contains("WED")) &&
-    			(value1.toUpperCase().contains("THU")		 == value2.toUpperCase().contains("THU")) &&
-    			(value1.toUpperCase().contains("FRI")		 == value2.toUpperCase().contains("FRI")) &&
-    			(value1.toUpperCase().contains("SAT")		 == value2.toUpperCase().contains("SAT"))) {
+    	String[] days = value.split("\\|"), storeddays = storedvalue.split("\\|");
+    	if (days.length == storeddays.length) {
+    		if ((value.toUpperCase().contains("SUN")        == storedvalue.toUpperCase().contains("SUN")) &&
+    			(value.toUpperCase().contains("MON")		 == storedvalue.toUpperCase().contains("MON")) &&
+    			(value.toUpperCase().contains("TUE")		 == storedvalue.toUpperCase().contains("TUE")) &&
+    			(value.toUpperCase().contains("WED")		 == storedvalue.toUpperCase().contains("WED")) &&
+    			(value.toUpperCase().contains("THU")		 == storedvalue.toUpperCase().contains("THU")) &&
+    			(value.toUpperCase().contains("FRI")		 == storedvalue.toUpperCase().contains("FRI")) &&
+    			(value.toUpperCase().contains("SAT")		 == storedvalue.toUpperCase().contains("SAT"))) {
     			
     		}else{
     			ret_value = false;
@@ -103,7 +103,7 @@ public class TaskServlet extends AdapiServlet {
     	return ret_value;
     }
     
-    private boolean checkAdminPassword(String value1){
+    private boolean checkAdminPassword(String password){
     	boolean ret_value = true;
         Cursor userinfo = null;
         SQLiteDatabase db = null;
@@ -115,7 +115,7 @@ public class TaskServlet extends AdapiServlet {
             if (userinfo.moveToNext()) {
                 String oldpass = userinfo.getString(0);
                 String salt = userinfo.getString(1);
-                String newpass = Hash.md5(value1 + salt);
+                String newpass = Hash.md5(password + salt);
                 if (oldpass.equals(newpass)) {
                     ret_value = true;
                 }
@@ -260,17 +260,17 @@ public class TaskServlet extends AdapiServlet {
 	            		}
 	            	} else
 	            	if (name.equals("time.autoUpdate.protocol")) {
-	            		String value2 = null;
+	            		String server = null;
 	            		try{
-	            			value2 = JSONUtil.getFromUserPref("time.autoUpdate.server",paramsarr);
+	            			server = JSONUtil.getFromUserPref("time.autoUpdate.server",paramsarr);
 	            		}catch(Exception ex){
-	            			value2 = null;
+	            			server = null;
 	            		}
 	            		
-	            		if (!ConfigTime.setAutoTimeServer(value,value2)) {
+	            		if (!ConfigTime.setAutoTimeServer(value,server)) {
 	            			unset = true;
 	            		}
-	            		if (unset && value2 != null) {
+	            		if (unset && server != null) {
 	            			JSONUtil.putUserPrefValue(paramsarr,"time.autoUpdate.server",null);
 	            		}
 	            	} else
@@ -506,13 +506,13 @@ public class TaskServlet extends AdapiServlet {
 		            	} else
 		            	if (name.equals("time.autoUpdate.protocol")) {
 		            		String value = JSONUtil.getString(configobj, "value");
-		            		String value2 = null;
+		            		String server = null;
 		            		try{
-		            			value2 = JSONUtil.getFromUserPref("time.autoUpdate.server",configs);
+		            			server = JSONUtil.getFromUserPref("time.autoUpdate.server",configs);
 		            		}catch(Exception ex){
-		            			value2 = null;
+		            			server = null;
 		            		}
-		            		ConfigTime.setAutoTimeServer(value,value2);
+		            		ConfigTime.setAutoTimeServer(value,server);
 		            	} else
 		            	if (name.equals("debug.adb.enabled")) {
 		            		ConfigDebug.setAdbEnabled(Boolean.parseBoolean(JSONUtil.getString(configobj, "value")));
@@ -602,8 +602,8 @@ public class TaskServlet extends AdapiServlet {
 				ProxyInfo proxyprops = new ProxyInfo(m_proxyhost, m_proxyport,"");
 				ConnectivityManager cm = (ConnectivityManager) super.serverContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 				Class<?> clazz = Class.forName("android.net.ConnectivityManager");
-				Method m_setglobalproxymethod = clazz.getMethod("setGlobalProxy",new Class[]{ProxyInfo.class});
-				m_setglobalproxymethod.invoke(cm, proxyprops);
+				Method setglobalproxymethod = clazz.getMethod("setGlobalProxy",new Class[]{ProxyInfo.class});
+				setglobalproxymethod.invoke(cm, proxyprops);
 			}
 			if(ConfigWifi.isDifferent()){
 				ConfigWifi.apply();
@@ -636,8 +636,8 @@ public class TaskServlet extends AdapiServlet {
 				ar[i]=ar[ar.length-i-1];
 				ar[ar.length-i-1]=temp;
 		    }         
-	        InetAddress AddressBytes = InetAddress.getByAddress(ar);
-	        address = AddressBytes.toString().replace("/", "");
+	        InetAddress inetaddress = InetAddress.getByAddress(ar);
+	        address = inetaddress.toString().replace("/", "");
 		}catch(UnknownHostException e){
 			address = null;
 		}
@@ -654,10 +654,10 @@ public class TaskServlet extends AdapiServlet {
 			    if (!android.os.Environment.isExternalStorageEmulated()) {
 			        try {
 			            Class<?>  clazz = Class.forName("com.android.internal.os.storage.ExternalStorageFormatter");
-			            Field f1 = clazz.getField("FORMAT_AND_FACTORY_RESET");
-			            Intent intent = new Intent((String)f1.get(clazz));
-			            Field f2 = clazz.getField("COMPONENT_NAME");
-			            intent.setComponent((ComponentName)f2.get(clazz));
+			            Field actionfield = clazz.getField("FORMAT_AND_FACTORY_RESET");
+			            Intent intent = new Intent((String)actionfield.get(clazz));
+			            Field componentfield = clazz.getField("COMPONENT_NAME");
+			            intent.setComponent((ComponentName)componentfield.get(clazz));
 			            super.serverContext.startService(intent);
 			            object = new JSONObject("{}");
 			            break;
@@ -823,11 +823,11 @@ public class TaskServlet extends AdapiServlet {
         
         ConnectivityManager cm = (ConnectivityManager) super.serverContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         Class<?> clazz = Class.forName("android.net.ConnectivityManager");
-        Method m_getglobalproxymethod = clazz.getMethod("getGlobalProxy");
+        Method getglobalproxymethod = clazz.getMethod("getGlobalProxy");
         String proxyhost = "";
         int proxyport = 0;
-        if(m_getglobalproxymethod != null){
-        	ProxyInfo proxyprops = (ProxyInfo)(m_getglobalproxymethod.invoke(cm));
+        if(getglobalproxymethod != null){
+        	ProxyInfo proxyprops = (ProxyInfo)(getglobalproxymethod.invoke(cm));
         	if(proxyprops !=null){
         		proxyhost = proxyprops.getHost();
         		proxyport = proxyprops.getPort();
