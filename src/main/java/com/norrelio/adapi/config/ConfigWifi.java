@@ -173,8 +173,7 @@ public class ConfigWifi
 	    			if(insegment)
     				{
     					String[] keypair = value.trim().split("=");
-    					String intvalue=keypair[1];
-    					priority=Integer.parseInt(intvalue);
+    					priority=Integer.parseInt(keypair[1]);
     				}
 	    			continue;
 	    		}
@@ -316,8 +315,7 @@ public class ConfigWifi
 								RouteInfo route = routeiterator.next();
 								if(route.isDefaultRoute())
 								{
-									String displayString = route.getGateway().getHostAddress();
-									wifigateway = displayString;
+									wifigateway = route.getGateway().getHostAddress();
 									break;
 								}
 			

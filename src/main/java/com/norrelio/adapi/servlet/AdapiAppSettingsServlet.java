@@ -384,7 +384,7 @@ public class AdapiAppSettingsServlet extends AdapiServlet {
 		} else if ("delete".equals(part4_key)) {
 			R.reply(norrelioDeleteKey(json));
 		} else if (part4_key == null || part5_func == null) {
-			json = new JSONObject("{'error':'" + FUNCTION_IS_NOT_SUPPORTED + "'}");;
+			json = new JSONObject("{'error':'" + FUNCTION_IS_NOT_SUPPORTED + "'}");
 			R.reply(json);
 			return;
 		} else {

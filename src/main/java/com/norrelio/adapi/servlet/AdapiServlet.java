@@ -194,7 +194,7 @@ public abstract class AdapiServlet extends HttpServlet {
 			if (request != null) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(request.getInputStream()));
 				String line = null;
-				String buf = new String("");
+				String buf = "";
 				while ((line = reader.readLine()) != null) {
 					buf += line;
 				}

@@ -403,7 +403,7 @@ public class FileSeviceSevlet extends AdapiServlet {
 				if (item.isFormField()) {
 					String value = Streams.asString(istream);
 					if(name.equals("id")) {
-						id = String.valueOf(value);
+						id = value;
 					}
 
 				}

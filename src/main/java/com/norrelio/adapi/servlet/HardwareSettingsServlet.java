@@ -923,8 +923,7 @@ public class HardwareSettingsServlet extends AdapiServlet {
                             LinkedHashMultimap.create();
                     IReplyCallback replyCallback = new IReplyCallback() {
                         @Override
-                        public final void onReply(Bundle data1) {
-                            final Bundle data = data1;
+                        public final void onReply(final Bundle data) {
                             // Replies that arrive after a timeout or failure are dropped.
                             if (wait.isWaiting()) {
                                 final JSONArray ja = new JSONArray();

@@ -93,7 +93,7 @@ public class SecurityUserServlet extends AdapiServlet {
 
                     DatabaseWrapper.update(db,
                                 "UPDATE users SET password="+DatabaseUtils.sqlEscapeString(newpasswordhashed)
-                                +", salt="+DatabaseUtils.sqlEscapeString(String.valueOf(newsalt))
+                                +", salt="+DatabaseUtils.sqlEscapeString(newsalt)
                                 +" WHERE name="+DatabaseUtils.sqlEscapeString(username));
                     userinfoobj = new JSONObject().put("name", username);
                     // the new password goes only to the console's own package
