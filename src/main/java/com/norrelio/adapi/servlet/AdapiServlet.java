@@ -415,7 +415,7 @@ public abstract class AdapiServlet extends HttpServlet {
 		// headers are echoed back. A max age of 86400 seconds is one day.
 		if (req.getHeader("origin") != null) {
 			resp.setHeader("Access-Control-Allow-Origin", "*");
-			resp.setHeader("Access-Access-Control-Allow-Method-Allow-Origin",
+			resp.setHeader("Access-Control-Allow-Methods",
 					"POST, GET, OPTIONS");
 			resp.setHeader("Access-Control-Max-Age", "86400");
 
